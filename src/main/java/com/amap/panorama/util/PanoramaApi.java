@@ -141,13 +141,13 @@ public class PanoramaApi {
 	protected void nativeOnCameraChanged(float fov, float pitch, float heading) {
 
 		if (mCallBack != null) {
-			mCallBack.onCameraChanged(fov, pitch, heading);
+			mCallBack.onCameraChanged(heading, pitch, fov);
 		}
 	}
 
 	protected void nativeonClickNonFuncArea(int expand) {
 		if (mCallBack != null) {
-			mCallBack.onNonFuncAreaClick(expand);
+			mCallBack.onStateChanged(expand);
 		}
 
 	}
@@ -162,13 +162,13 @@ public class PanoramaApi {
 
 	protected void OnMarkClicked(String markerID) {
 		if (mCallBack != null) {
-			mCallBack.onMarkClicked(markerID);
+			mCallBack.onMarkerSelected(markerID);
 		}
 	}
 
 	protected void nativeOnPanoLoadingStart() {
 		if (mCallBack != null) {
-			mCallBack.onPanoLoadingStart();
+			mCallBack.onSceneReset();
 		}
 	}
 
@@ -187,11 +187,11 @@ public class PanoramaApi {
 						0); // theTime
 			}
 			if (mCallBack != null) {
-				mCallBack.onFirstLoad(amappanorama);
+				mCallBack.onPanoramaChanged(amappanorama);
 			}
 		}
 		if (mCallBack != null) {
-			mCallBack.onPanoLoadingEnd(nativeGetViewPoint());
+			mCallBack.onPanoramaLoaded(nativeGetViewPoint());
 		}
 	}
 

@@ -140,9 +140,9 @@ public class PanoramaView extends GLSurfaceView {
 			case MSG_SCENE_RESET:
 				if (listener != null) {
 					if (positionMode) {
-						listener.onPositionSceneReset(PanoramaView.this.instance);
+						listener.onWillMove(PanoramaView.this.instance);
 					} else {
-						listener.onSceneReset(PanoramaView.this.instance);
+						listener.onLoadingStart(PanoramaView.this.instance);
 					}
 				}
 				break;
@@ -168,13 +168,13 @@ public class PanoramaView extends GLSurfaceView {
 				}
 				// Application framework has initalized correctly
 				if (listener != null) {
-					listener.onInitialized();
+					listener.onShowMessage();
 				}
 				break;
 			case MSG_SCREENSHOT:
 				if (listener != null) {
 					Bitmap screen = (Bitmap) (msg.obj);
-					listener.onScreenshot(screen);
+					listener.onScreenShot(screen);
 				}
 				break;
 			case MSG_SCENE_READY:
@@ -191,10 +191,10 @@ public class PanoramaView extends GLSurfaceView {
 				cachedCamera = getCamera();
 				if (listener != null) {
 					if (positionMode) {
-						listener.onPositionSceneReady(PanoramaView.this.instance);
+						listener.onMoved(PanoramaView.this.instance);
 						positionMode = false;
 					} else {
-						listener.onSceneReady(PanoramaView.this.instance);
+						listener.onLoadingFinished(PanoramaView.this.instance);
 					}
 				}
 
@@ -207,25 +207,25 @@ public class PanoramaView extends GLSurfaceView {
 			case MSG_TAP:
 				if (listener != null) {
 					Point p = (Point) (msg.obj);
-					listener.onTap(PanoramaView.this.instance, p);
+					listener.onClick(PanoramaView.this.instance, p);
 				}
 				break;
 			case MSG_LONG_PRESS:
 				if (listener != null) {
 					Point p = (Point) (msg.obj);
-					listener.onLongPress(PanoramaView.this.instance, p);
+					listener.onLongClick(PanoramaView.this.instance, p);
 				}
 				break;
 			case MSG_MARKER_SELECTED:
 				if (listener != null) {
 					AMapPanoramaMarker marker = (AMapPanoramaMarker) (msg.obj);
 					//making sure the panorama listener is not null
-					listener.onMarkerSelected(PanoramaView.this.instance, marker);
+					listener.onMarkerClick(PanoramaView.this.instance, marker);
 				}
 				break;
 			case MSG_UNPAUSE:
 				if (listener != null) {
-					listener.onCreateFailed();
+					listener.onLoadError();
 				}
 				break;
 			case MSG_FRAME_READY:

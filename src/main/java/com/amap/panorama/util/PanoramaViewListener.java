@@ -7,33 +7,33 @@ import com.amap.panorama.api.AMapPanoramaCamera;
 import com.amap.panorama.api.AMapPanoramaMarker;
 
 /**
- * Callbacks for a PanoramaView's camera, marker, item and loading changes. isItemSelected and
- * isItemVisible are queries the implementer answers.
+ * Callbacks for a PanoramaView's loading, touch, marker, screenshot and camera events, raised on
+ * the main thread.
  */
 public  interface PanoramaViewListener {
 
-	void onCameraUpdated(AMapPanoramaCamera camera, boolean animate);
+	void onCameraChanged(AMapPanoramaCamera camera, boolean trigeredByGesture);
 
-	void onMarkerUpdated(PanoramaView view, AMapPanoramaMarker marker);
+	void onMarkerClick(PanoramaView view, AMapPanoramaMarker marker);
 
-	void onViewCleared();
+	void onShowMessage();
 
-	void onItemMoved(PanoramaView view, Point startOffset);
+	void onClick(PanoramaView view, Point point);
 
-	void onItemPositionChanged(PanoramaView view, Point currentOffset);
+	void onLongClick(PanoramaView view, Point point);
 
-	void onIconChanged(Bitmap icon);
+	void onScreenShot(Bitmap screenShotBitmap);
 
-	void onItemAdded(PanoramaView view);
+	void onWillMove(PanoramaView view);
 
-	void onItemRemoved(PanoramaView view);
+	void onMoved(PanoramaView view);
 
-	boolean isItemSelected(PanoramaView view);
+	boolean onLoadingStart(PanoramaView view);
 
-	boolean isItemVisible(PanoramaView view);
+	boolean onLoadingFinished(PanoramaView view);
 	
-	void onPanoLoadingStart();
+	void onLoadError();
 	
-	void onPanoLoadingEnd();
+	void onLoadFailed();
 	
 }

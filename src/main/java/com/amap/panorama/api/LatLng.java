@@ -1,0 +1,19 @@
+package com.amap.panorama.api;
+
+/**
+ * A geographic position in degrees.
+ */
+public class LatLng {
+	public final double latitude;
+	public final double longitude;
+
+	public LatLng(double latitude, double longitude) {
+		this.latitude = latitude;
+		this.longitude = longitude;
+	}
+
+	public String toString() {
+
+		return "LatLng [latitude=" + latitude + " longitude=" + longitude + "]";
+	}
+}
