@@ -1,11 +1,23 @@
 package com.amap.panorama.stubs;
 
+import com.amap.panorama.api.AMapPanorama;
 import com.amap.panorama.api.AMapPanoramaCamera;
 import com.amap.panorama.util.PanoramaApi;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
@@ -13,7 +25,9 @@ import org.robolectric.annotation.Implements;
  * Stand-in for the native renderer library panoramaAmapV1.0, which can't be had here: a
  * Robolectric shadow of PanoramaApi's native methods. It keeps what the Java side hands it (the
  * config, the camera, the hide flags, the markers) and answers the getters from that. It draws
- * nothing. Its state is static, as the native library's is: tests call reset() first.
+ * nothing, but loads a panorama as the library does: through the Java side's instance methods
+ * (the download of its data, the images it shows, the loading callbacks). Its state is static, as
+ * the native library's is: tests call reset() first.
  */
 @Implements(PanoramaApi.class)
 public class ShadowPanoramaApi {
@@ -39,6 +53,15 @@ public class ShadowPanoramaApi {
 	public static volatile boolean roadDirHidden;
 	public static volatile boolean roadNameHidden;
 	public static final Map<String, Marker> markers = new ConcurrentHashMap<String, Marker>();
+	/** The panorama loaded last */
+	public static volatile AMapPanorama viewPoint;
+	/** The ids asked for by nativeSetViewPointWihthID, in order */
+	public static final List<String> loads = new CopyOnWriteArrayList<String>();
+	/** What each request to the Java side returned, by URL; a road-name strip by "char:" + text */
+	public static final Map<String, Object> responses = Collections.synchronizedMap(new LinkedHashMap<String, Object>());
+
+	/** The Java side, as the native library holds it */
+	private static PanoramaApi api;
 
 	public static void reset() {
 		config = null;
@@ -48,6 +71,93 @@ public class ShadowPanoramaApi {
 		roadDirHidden = false;
 		roadNameHidden = false;
 		markers.clear();
+		viewPoint = null;
+		loads.clear();
+		responses.clear();
+	}
+
+	/** Calls one of the Java side's instance methods, as the native library does */
+	private static Object callJava(String name, Class<?>[] types, Object... args) {
+		try {
+			synchronized (ShadowPanoramaApi.class) {
+				if (api == null) {
+					api = new PanoramaApi();
+				}
+			}
+			Method method = PanoramaApi.class.getDeclaredMethod(name, types);
+			method.setAccessible(true);
+			return method.invoke(api, args);
+		} catch (InvocationTargetException e) {
+			throw new RuntimeException(e.getCause());
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Asks the Java side for a URL's bytes, as the renderer does */
+	public static Object request(String url) {
+		Object result = callJava("nativeOnPanoramaHTTP_Get", new Class<?>[] { String.class }, url);
+		responses.put(url, result);
+		return result;
+	}
+
+	/** Asks the Java side for a vertical strip of glyphs, as the renderer does for road names */
+	public static Object charPng(String text) {
+		Object result = callJava("nativeGetCharPng", new Class<?>[] { String.class }, text);
+		responses.put("char:" + text, result);
+		return result;
+	}
+
+	private static String config(String key) throws JSONException {
+		return new JSONObject(config).getString(key);
+	}
+
+	@Implementation
+	protected static void nativeSetViewPointWihthID(String id) throws JSONException, IllegalAccessException {
+		loads.add(id);
+		callJava("nativeOnPanoLoadingStart", new Class<?>[0]);
+		Object data = request(String.format(config("vector_json_URL_format"), id));
+		if (data == null) {
+			// the Java side has reported the failure
+			return;
+		}
+		JSONObject json = new JSONObject(new String((byte[]) data, StandardCharsets.UTF_8));
+		AMapPanorama panorama = new AMapPanorama();
+		panorama.panoramaID = json.getString("id");
+		// fields are set as native code sets them, past the setters
+		for (Field field : AMapPanorama.class.getDeclaredFields()) {
+			if (json.has(field.getName()) && !json.isNull(field.getName())) {
+				field.setAccessible(true);
+				if (field.getType() == float.class) {
+					field.setFloat(panorama, (float) json.getDouble(field.getName()));
+				} else if (field.getType() == String.class) {
+					field.set(panorama, json.getString(field.getName()));
+				}
+			}
+		}
+		if (!roadDirHidden) {
+			request(config("arrow_img"));
+			JSONArray links = json.getJSONArray("links");
+			for (int i = 0; i < links.length(); i++) {
+				request(config(links.getJSONObject(i).getString("dir") + "_img"));
+			}
+		}
+		if (!roadNameHidden && panorama.getRoadname() != null) {
+			request("file:///road_name");
+			charPng(panorama.getRoadname());
+		}
+		for (Map.Entry<String, Marker> marker : markers.entrySet()) {
+			if (marker.getValue().data == null) {
+				request("ID=" + marker.getKey());
+			}
+		}
+		viewPoint = panorama;
+		callJava("nativeOnPanoLoadingEnd", new Class<?>[0]);
+	}
+
+	@Implementation
+	protected static AMapPanorama nativeGetViewPoint() {
+		return viewPoint;
 	}
 
 	@Implementation
@@ -81,6 +191,12 @@ public class ShadowPanoramaApi {
 		ShadowPanoramaApi.fov = fov;
 		ShadowPanoramaApi.pitch = pitch;
 		ShadowPanoramaApi.heading = heading;
+		reportCamera();
+	}
+
+	private static void reportCamera() {
+		Class<?>[] types = { float.class, float.class, float.class };
+		callJava("nativeOnCameraChanged", types, fov, -pitch, -heading);
 	}
 
 	@Implementation

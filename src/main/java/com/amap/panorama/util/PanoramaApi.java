@@ -197,7 +197,7 @@ public class PanoramaApi {
 
 	protected Object nativeOnPanoramaHTTP_Get(String url) {
 
-		if (url.indexOf("file:///") != -1 || url.indexOf("http://sv.amap.com") != -1 || url.indexOf("ID=") == -1)
+		if (url.indexOf("file:///") != -1 || url.indexOf("http://sv.amap.com") != -1 || url.indexOf("ID=") != -1)
 			return loadResource(url, 0);
 
 		return null;

@@ -1305,7 +1305,7 @@ public class PanoramaView extends GLSurfaceView {
 		positionMode = true;
 		lookupId = queryNearestPanoId(point.latitude, point.longitude, distance);
 		// check if current panorama is newly queried one
-		if (lookupId == currentId) {
+		if (currentId.equals(lookupId)) {
 			// same panorama, ignore
 			return;
 		}
