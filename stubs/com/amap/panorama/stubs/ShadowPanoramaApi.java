@@ -3,6 +3,8 @@ package com.amap.panorama.stubs;
 import com.amap.panorama.api.AMapPanorama;
 import com.amap.panorama.api.AMapPanoramaCamera;
 import com.amap.panorama.util.PanoramaApi;
+import com.amap.panorama.util.PanoramaEvent;
+import com.amap.panorama.util.PanoramaStatus;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
@@ -26,8 +28,9 @@ import org.robolectric.annotation.Implements;
  * Robolectric shadow of PanoramaApi's native methods. It keeps what the Java side hands it (the
  * config, the camera, the hide flags, the markers) and answers the getters from that. It draws
  * nothing, but loads a panorama as the library does: through the Java side's instance methods
- * (the download of its data, the images it shows, the loading callbacks). Its state is static, as
- * the native library's is: tests call reset() first.
+ * (the download of its data, the images it shows, the loading callbacks). Of the touch events it
+ * is sent, a drag turns the camera and a tap on a marker selects it. Its state is static, as the
+ * native library's is: tests call reset() first.
  */
 @Implements(PanoramaApi.class)
 public class ShadowPanoramaApi {
@@ -47,6 +50,13 @@ public class ShadowPanoramaApi {
 	}
 
 	public static volatile String config;
+	/** The render surface's size, from nativeResize */
+	public static volatile int width;
+	public static volatile int height;
+	public static volatile boolean paused;
+	public static volatile boolean stopped;
+	/** The name of the thread nativeOnDestroy ran on; null until it has run */
+	public static volatile String destroyedOn;
 	public static volatile float fov;
 	public static volatile float pitch;
 	public static volatile float heading;
@@ -62,9 +72,16 @@ public class ShadowPanoramaApi {
 
 	/** The Java side, as the native library holds it */
 	private static PanoramaApi api;
+	private static float lastX;
+	private static float lastY;
 
 	public static void reset() {
 		config = null;
+		width = 0;
+		height = 0;
+		paused = false;
+		stopped = false;
+		destroyedOn = null;
 		fov = 75;
 		pitch = 0;
 		heading = 0;
@@ -153,6 +170,84 @@ public class ShadowPanoramaApi {
 		}
 		viewPoint = panorama;
 		callJava("nativeOnPanoLoadingEnd", new Class<?>[0]);
+	}
+
+	/**
+	 * A drag turns the camera by the distance moved, a view's width for a whole fov; a single tap
+	 * (action 1) near a visible marker selects it.
+	 */
+	@Implementation
+	protected static void nativeSendEvent(PanoramaEvent event) {
+		if (width == 0 || height == 0) {
+			return;
+		}
+		if (event.mAction == 0) {
+			lastX = event.mX;
+			lastY = event.mY;
+		} else if (event.mAction == 2) {
+			heading += (event.mX - lastX) * fov / width;
+			pitch += (event.mY - lastY) * fov / height;
+			lastX = event.mX;
+			lastY = event.mY;
+			reportCamera();
+		} else if (event.mAction == 1 && viewPoint != null) {
+			for (Map.Entry<String, Marker> marker : markers.entrySet()) {
+				float[] place = screenPlace(marker.getValue());
+				if (place != null && Math.hypot(event.mX - place[0], event.mY - place[1]) <= 40) {
+					callJava("OnMarkClicked", new Class<?>[] { String.class }, marker.getKey());
+					return;
+				}
+			}
+		}
+	}
+
+	/**
+	 * Where a visible marker stands on the view: on the middle line, at its bearing from the
+	 * panorama's position against the camera's heading; null when it is hidden or out of view
+	 */
+	private static float[] screenPlace(Marker marker) {
+		double lat1 = Math.toRadians(viewPoint.getLat());
+		double lat2 = Math.toRadians(marker.latitude);
+		double dLng = Math.toRadians(marker.longitude - viewPoint.getLon());
+		double bearing = Math.toDegrees(Math.atan2(Math.sin(dLng) * Math.cos(lat2),
+				Math.cos(lat1) * Math.sin(lat2) - Math.sin(lat1) * Math.cos(lat2) * Math.cos(dLng)));
+		// the camera's heading is -heading; the offset is brought into -180..180
+		double offset = ((bearing + heading) % 360 + 540) % 360 - 180;
+		if (!marker.visible || Math.abs(offset) > fov / 2) {
+			return null;
+		}
+		return new float[] { (float) (width / 2f + offset / fov * width), height / 2f };
+	}
+
+	@Implementation
+	protected static void nativeResize(int w, int h) {
+		width = w;
+		height = h;
+	}
+
+	@Implementation
+	protected static void nativeGetStatus(PanoramaStatus status) {
+		status.mQuit = destroyedOn != null;
+	}
+
+	@Implementation
+	protected static void nativeOnPause() {
+		paused = true;
+	}
+
+	@Implementation
+	protected static void nativeOnResume() {
+		paused = false;
+	}
+
+	@Implementation
+	protected static void nativeStopAnime() {
+		stopped = true;
+	}
+
+	@Implementation
+	protected static void nativeOnDestroy() {
+		destroyedOn = Thread.currentThread().getName();
 	}
 
 	@Implementation

@@ -45,8 +45,9 @@ public class LoadTest extends PanoramaTestCase {
 		assertEquals(Arrays.asList("willMove", "moved P4"), events);
 		assertNull(view.getAMapPanorama().getRoadname());
 
+		int lookups = server.lookups();
 		view.animateToLatlng(P4, 20);
-		waitForLookup(server.lookups());
+		waitForLookup(lookups);
 		assertEquals(Arrays.asList("P1", "P4"), ShadowPanoramaApi.loads);
 		assertEquals(Arrays.asList("willMove", "moved P4"), events);
 	}

@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 
 import com.amap.panorama.api.AMapPanoramaCamera;
 import com.amap.panorama.api.AMapPanoramaListener;
@@ -46,6 +48,7 @@ public abstract class PanoramaTestCase {
 	final List<String> events = new CopyOnWriteArrayList<String>();
 	final List<AMapPanoramaCamera> cameras = new CopyOnWriteArrayList<AMapPanoramaCamera>();
 	volatile Bitmap screenshot;
+	private long downTime;
 
 	@Before
 	public void showView() throws Exception {
@@ -131,6 +134,31 @@ public abstract class PanoramaTestCase {
 	void open(LatLng place) throws InterruptedException {
 		view.initData(place, 20);
 		waitFor(() -> events.stream().anyMatch(e -> e.startsWith("moved")));
+	}
+
+	/** Dispatches a touch to the view, at a time after the first one; two x, y pairs for two fingers */
+	void touch(int action, long after, float... xy) {
+		int n = xy.length / 2;
+		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[n];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
+		for (int i = 0; i < n; i++) {
+			properties[i] = new MotionEvent.PointerProperties();
+			properties[i].id = i;
+			properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = xy[2 * i];
+			coords[i].y = xy[2 * i + 1];
+		}
+		if (action == MotionEvent.ACTION_DOWN) {
+			downTime = SystemClock.uptimeMillis();
+		}
+		view.dispatchTouchEvent(
+				MotionEvent.obtain(downTime, downTime + after, action, n, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+	}
+
+	void tap(float x, float y) {
+		touch(MotionEvent.ACTION_DOWN, 0, x, y);
+		touch(MotionEvent.ACTION_UP, 10, x, y);
 	}
 
 	byte[] asset(String name) throws Exception {
