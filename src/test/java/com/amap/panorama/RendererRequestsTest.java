@@ -77,6 +77,12 @@ public class RendererRequestsTest extends PanoramaTestCase {
 	}
 
 	@Test
+	public void anErrorAnswerFailsTheDownload() throws Exception {
+		assertNull(ShadowPanoramaApi.request("http://sv.amap.com/AnGeoPanoramaServer?data=vector&id=P9"));
+		waitFor(() -> events.contains("failed"));
+	}
+
+	@Test
 	public void unknownHostIsTriedFourTimesThenFails() throws Exception {
 		AtomicInteger tries = new AtomicInteger();
 		ProxySelector proxies = ProxySelector.getDefault();

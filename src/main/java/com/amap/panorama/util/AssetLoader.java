@@ -54,8 +54,6 @@ public class AssetLoader {
 	public static byte[] loadUrl(String url, Context context) throws IOException {
 		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 		try {
-			connection.setConnectTimeout(10000);
-			connection.setReadTimeout(10000);
 			int code = connection.getResponseCode();
 			if (code < 200 || code > 299) {
 				throw new IOException("HTTP " + code + " for " + url);
