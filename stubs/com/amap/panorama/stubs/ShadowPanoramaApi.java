@@ -54,6 +54,8 @@ public class ShadowPanoramaApi {
 	public static volatile int width;
 	public static volatile int height;
 	public static volatile boolean paused;
+	/** Set by a test: the engine can't be made, as on a device whose GL driver fails */
+	public static volatile boolean createFails;
 	public static volatile boolean stopped;
 	/** The name of the thread nativeOnDestroy ran on; null until it has run */
 	public static volatile String destroyedOn;
@@ -80,6 +82,7 @@ public class ShadowPanoramaApi {
 		width = 0;
 		height = 0;
 		paused = false;
+		createFails = false;
 		stopped = false;
 		destroyedOn = null;
 		fov = 75;
@@ -257,7 +260,7 @@ public class ShadowPanoramaApi {
 
 	@Implementation
 	protected static boolean nativeOnCreate(String rootpath) {
-		return true;
+		return !createFails;
 	}
 
 	@Implementation

@@ -52,6 +52,24 @@ public class LifecycleTest extends PanoramaTestCase {
 	}
 
 	@Test
+	public void resumeReportsAnEngineThatCantBeMade() throws Exception {
+		open(P1);
+		view.onPause();
+		ShadowPanoramaApi.createFails = true;
+		int surfaces = ShadowGLSurfaceView.surfaces;
+		view.onResume();
+		waitFor(() -> events.contains("failed") && ShadowGLSurfaceView.surfaces > surfaces);
+
+		// the engine is made on the next resume, and unpaused 2 s later
+		ShadowPanoramaApi.createFails = false;
+		view.onPause();
+		int again = ShadowGLSurfaceView.surfaces;
+		view.onResume();
+		waitFor(() -> ShadowGLSurfaceView.surfaces > again);
+		idleFor(2000);
+	}
+
+	@Test
 	public void stopDestroysTheEngineOnItsOwnThread() throws Exception {
 		view.onStop();
 		assertTrue(ShadowPanoramaApi.stopped);
@@ -71,5 +89,15 @@ public class LifecycleTest extends PanoramaTestCase {
 		Thread.sleep(100);
 		idle();
 		assertEquals(Collections.emptyList(), events);
+
+		// a screenshot asked for now is written once, not on every frame
+		File file = new File(activity.getFilesDir(), "screenCapture.png");
+		file.delete();
+		view.getPanoramaScreenShot();
+		waitFor(file::exists);
+		Thread.sleep(50);
+		file.delete();
+		Thread.sleep(100);
+		assertFalse(file.exists());
 	}
 }

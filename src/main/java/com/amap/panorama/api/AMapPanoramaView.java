@@ -132,7 +132,7 @@ public class AMapPanoramaView extends RelativeLayout {
 				e1.printStackTrace();
 			}
 
-			// Bands map dpi to a logo scale: 240 dpi gives 0.65, 320 gives 1 and 480 gives 1.5.
+			// Bands map dpi to a logo scale: 240 dpi gives 0.65, 320 gives 1, 480 gives 1.5 and above 2.
 			// For example, a 100 px logo becomes 65 px at 240 dpi and 150 px at 480 dpi.
 			if (densityDpi <= 120) {
 				ViewConfig.densityScale = 0.5f;
@@ -145,7 +145,7 @@ public class AMapPanoramaView extends RelativeLayout {
 			} else if (densityDpi <= 480) {
 				ViewConfig.densityScale = 1.5f;
 			} else {
-				ViewConfig.densityScale = 0.9f;
+				ViewConfig.densityScale = 2f;
 			}
 		}
 
@@ -154,11 +154,13 @@ public class AMapPanoramaView extends RelativeLayout {
 		byte[] buffer = AssetLoader.readAsset(this.context, "logo.png");
 		if (buffer != null)
 			bitmap = BitmapFactory.decodeByteArray(buffer, 0, buffer.length);
-		Matrix matrix = new Matrix();
-		// The same factor is applied to both axes, so the logo keeps its aspect ratio.
-		matrix.postScale(ViewConfig.densityScale, ViewConfig.densityScale);
-		Bitmap resizeBmp = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-		logoImage.setImageBitmap(resizeBmp);
+		if (bitmap != null) {
+			Matrix matrix = new Matrix();
+			// The same factor is applied to both axes, so the logo keeps its aspect ratio.
+			matrix.postScale(ViewConfig.densityScale, ViewConfig.densityScale);
+			Bitmap resizeBmp = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+			logoImage.setImageBitmap(resizeBmp);
+		}
 
 		// set custom panorama listener
 		engine.setPanoramaListener(new PanoramaViewListener() {
@@ -218,7 +220,7 @@ public class AMapPanoramaView extends RelativeLayout {
 				progressBar.setVisibility(View.GONE);
 				String panoid = self.getAMapPanorama().getId();
 				
-				if (panoid == "first") {
+				if ("first".equals(panoid)) {
 
 					new Thread(new Runnable() {
 						

@@ -8,6 +8,7 @@ public class PanoramaException extends Exception {
 	private String message = "未知的错误";
 
 	public PanoramaException(String message) {
+		super(message);
 		this.message = message;
 	}
 

@@ -732,7 +732,7 @@ public class PanoramaView extends GLSurfaceView {
 			while (!PanoramaApi.nativeOnCreate(currentId)) {
 				// disable opengl engine updates
 				PanoramaApi.setPaused(true);
-				if (iteration > 6000) {
+				if (iteration++ > 6000) {
 
 					// show panorama render failed and stop animation
 					pauseRendering();
@@ -812,8 +812,8 @@ public class PanoramaView extends GLSurfaceView {
 						msg.obj = screenshot;
 						msg.what = MSG_SCREENSHOT;
 						handler.sendMessage(msg);
-						captureRequested = captureRequested ? false : true;
 					}
+					captureRequested = captureRequested ? false : true;
 				}
 
 			}
@@ -1113,7 +1113,7 @@ public class PanoramaView extends GLSurfaceView {
 		// Saves the image as a local file
 		try {
 			FileOutputStream out = context.openFileOutput("screenCapture.png", Context.MODE_PRIVATE);
-			glBitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
+			glBitmap.compress(Bitmap.CompressFormat.PNG, 80, out);
 			out.close();
 		} catch (Exception e) {
 			e.printStackTrace();
