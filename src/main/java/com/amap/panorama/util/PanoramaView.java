@@ -53,12 +53,12 @@ public class PanoramaView extends GLSurfaceView {
 	private final int MSG_LONG_PRESS = 9; // Long press
 	private final int MSG_MARKER_SELECTED = 10; // The message to tell a marker
 												// is selected
-	private final int MSG_SCENE_START = 11; // Resources have been loaded
-	private final int MSG_CAMERA_ZOOM = 8; // Native state change (not handled)
-	private final int MSG_ERROR = 12; // Camera update caused by zooming
-	private final int MSG_UNPAUSE = 13; // Native engine could not be created
+	private final int MSG_RESOURCES_LOADED = 11; // Resources have been loaded
+	private final int MSG_STATE_CHANGED = 8; // Native state change (not handled)
+	private final int MSG_CAMERA_ZOOM = 12; // Camera update caused by zooming
+	private final int MSG_CREATE_FAILED = 13; // Native engine could not be created
 	private final int MSG_FRAME_READY = 14; // Not used
-	private final int MSG_RESUME = 15; // Unpause the native engine
+	private final int MSG_UNPAUSE = 15; // Unpause the native engine
 	private String currentId = "first"; // String of current ID
 	private boolean roadNameHidden = false;
 	private boolean roadDirHidden = false;
@@ -146,7 +146,7 @@ public class PanoramaView extends GLSurfaceView {
 					}
 				}
 				break;
-			case MSG_ERROR:
+			case MSG_CAMERA_ZOOM:
 				if (listener != null && cameraDirty) {
 					AMapPanoramaCamera camera = (AMapPanoramaCamera) (msg.obj);
 					listener.onCameraChanged(camera, zoomEnabled);
@@ -162,7 +162,7 @@ public class PanoramaView extends GLSurfaceView {
 
 				}
 				break;
-			case MSG_SCENE_START:
+			case MSG_RESOURCES_LOADED:
 				if (pendingState == null) {
 					return;
 				}
@@ -223,14 +223,14 @@ public class PanoramaView extends GLSurfaceView {
 					listener.onMarkerClick(PanoramaView.this.instance, marker);
 				}
 				break;
-			case MSG_UNPAUSE:
+			case MSG_CREATE_FAILED:
 				if (listener != null) {
 					listener.onLoadError();
 				}
 				break;
 			case MSG_FRAME_READY:
 				break;
-			case MSG_RESUME:
+			case MSG_UNPAUSE:
 				PanoramaApi.setPaused(false);
 				break;
 			}
@@ -470,7 +470,7 @@ public class PanoramaView extends GLSurfaceView {
 							return;
 						}
 						Message msg = new Message();
-						msg.what = MSG_CAMERA_ZOOM;
+						msg.what = MSG_STATE_CHANGED;
 						handler.sendMessage(msg);
 
 					}
@@ -610,7 +610,7 @@ public class PanoramaView extends GLSurfaceView {
 		if (handler != null) {
 			Message msg = new Message();
 			msg.obj = getCamera();
-			msg.what = MSG_ERROR;
+			msg.what = MSG_CAMERA_ZOOM;
 			handler.sendMessage(msg);
 		}
 
@@ -721,7 +721,7 @@ public class PanoramaView extends GLSurfaceView {
 				PanoramaApi.setPaused(true);
 				if (handler != null) {
 					Message msg = new Message();
-					msg.what = MSG_UNPAUSE;
+					msg.what = MSG_CREATE_FAILED;
 					handler.sendMessage(msg);
 				}
 				return;
@@ -739,7 +739,7 @@ public class PanoramaView extends GLSurfaceView {
 
 					if (handler != null) {
 						Message msg = new Message();
-						msg.what = MSG_UNPAUSE;
+						msg.what = MSG_CREATE_FAILED;
 						handler.sendMessage(msg);
 					}
 					// check if error is valid
@@ -753,9 +753,9 @@ public class PanoramaView extends GLSurfaceView {
 
 			if (handler != null) {
 				Message msg = new Message();
-				msg.what = MSG_RESUME;
+				msg.what = MSG_UNPAUSE;
 				msg.obj = false;
-				handler.sendEmptyMessageDelayed(MSG_RESUME, 2000);
+				handler.sendEmptyMessageDelayed(MSG_UNPAUSE, 2000);
 			}
 
 			// update camera view angle based on if it is a street view
@@ -1532,7 +1532,7 @@ public class PanoramaView extends GLSurfaceView {
 
 					/* notify java world that load operation has completed */
 					if (StringConstants.loadResult == 0 && PanoramaView.this.handler != null) {
-						handler.sendEmptyMessage(MSG_SCENE_START);
+						handler.sendEmptyMessage(MSG_RESOURCES_LOADED);
 					}
 				} catch (PanoramaException e) {
 
