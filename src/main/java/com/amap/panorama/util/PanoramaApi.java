@@ -418,13 +418,13 @@ public class PanoramaApi {
 			return null;
 		}
 
-		int charlenth = text.length();
+		int charLength = text.length();
 
-		int dpi = 32;
+		int charSize = 32;
 
 		// One column 32 px wide with 64 px of height per character, so "abc" gives a 32 x 192
 		// bitmap.
-		Bitmap bitmap = Bitmap.createBitmap(dpi, dpi * 2 * charlenth, Bitmap.Config.ARGB_8888);
+		Bitmap bitmap = Bitmap.createBitmap(charSize, charSize * 2 * charLength, Bitmap.Config.ARGB_8888);
 
 		Canvas canvas = new Canvas(bitmap);
 
@@ -433,7 +433,7 @@ public class PanoramaApi {
 		paint.setColor(Color.rgb(255, 255, 255));
 
 		// 0.75 * 32 = 24 px text.
-		paint.setTextSize(dpi * 0.75f);
+		paint.setTextSize(charSize * 0.75f);
 
 		paint.setTextAlign(Paint.Align.CENTER);
 
@@ -450,17 +450,17 @@ public class PanoramaApi {
 
 		Rect bounds = new Rect();
 
-		for (int i = 0; i < charlenth; i++) {
-			String singchar = text.substring(i, i + 1);
+		for (int i = 0; i < charLength; i++) {
+			String singleChar = text.substring(i, i + 1);
 
-			paint.getTextBounds(singchar, 0, 1, bounds);
+			paint.getTextBounds(singleChar, 0, 1, bounds);
 
 			// With Align.CENTER, x = 32 / 2 = 16 centres each glyph in the column.
 			float x = width / 2;
 			{
 				// Each character is drawn 32 px below the previous one.
-				float y = y0 + i * dpi;
-				canvas.drawText(singchar, x, y, paint);
+				float y = y0 + i * charSize;
+				canvas.drawText(singleChar, x, y, paint);
 			}
 		}
 

@@ -87,7 +87,7 @@ public class PanoramaView extends GLSurfaceView {
 	private boolean running = true; // indicator for activity running
 
 	// If the user application has succesfully initalized
-	private StringConstants pendingState = null;
+	private StringConstants stringConstants = null;
 
 	// tempolarily store the nearest panorama_id when receives a jump command
 	private String lookupId = null;
@@ -140,9 +140,9 @@ public class PanoramaView extends GLSurfaceView {
 			case MSG_SCENE_RESET:
 				if (listener != null) {
 					if (positionMode) {
-						listener.onWillMove(PanoramaView.this.instance);
+						listener.onWillMove(instance);
 					} else {
-						listener.onLoadingStart(PanoramaView.this.instance);
+						listener.onLoadingStart(instance);
 					}
 				}
 				break;
@@ -163,7 +163,7 @@ public class PanoramaView extends GLSurfaceView {
 				}
 				break;
 			case MSG_RESOURCES_LOADED:
-				if (pendingState == null) {
+				if (stringConstants == null) {
 					return;
 				}
 				// Application framework has initalized correctly
@@ -191,10 +191,10 @@ public class PanoramaView extends GLSurfaceView {
 				cachedCamera = getCamera();
 				if (listener != null) {
 					if (positionMode) {
-						listener.onMoved(PanoramaView.this.instance);
+						listener.onMoved(instance);
 						positionMode = false;
 					} else {
-						listener.onLoadingFinished(PanoramaView.this.instance);
+						listener.onLoadingFinished(instance);
 					}
 				}
 
@@ -207,20 +207,20 @@ public class PanoramaView extends GLSurfaceView {
 			case MSG_TAP:
 				if (listener != null) {
 					Point p = (Point) (msg.obj);
-					listener.onClick(PanoramaView.this.instance, p);
+					listener.onClick(instance, p);
 				}
 				break;
 			case MSG_LONG_PRESS:
 				if (listener != null) {
 					Point p = (Point) (msg.obj);
-					listener.onLongClick(PanoramaView.this.instance, p);
+					listener.onLongClick(instance, p);
 				}
 				break;
 			case MSG_MARKER_SELECTED:
 				if (listener != null) {
 					AMapPanoramaMarker marker = (AMapPanoramaMarker) (msg.obj);
 					//making sure the panorama listener is not null
-					listener.onMarkerClick(PanoramaView.this.instance, marker);
+					listener.onMarkerClick(instance, marker);
 				}
 				break;
 			case MSG_CREATE_FAILED:
@@ -246,7 +246,7 @@ public class PanoramaView extends GLSurfaceView {
 		super(context);
 		instance = this;
 		positionMode = false;// We are not in loading mode
-		pendingState = new StringConstants();
+		stringConstants = new StringConstants();
 		this.initialize(context);
 
 		// Only after initialization, we can set markers and callbacks
@@ -263,7 +263,7 @@ public class PanoramaView extends GLSurfaceView {
 		super(context, attr);
 		instance = this;
 		positionMode = false;// We are not in loading mode
-		pendingState = new StringConstants();
+		stringConstants = new StringConstants();
 		this.initialize(context);
 
 		// Only after initialization, we can set markers and callbacks
@@ -370,7 +370,7 @@ public class PanoramaView extends GLSurfaceView {
 			// set callbacks to automatically update the current panorama
 			PanoramaApi.setCallBack(new PanoramaCallBack() {
 				@Override
-				public void onPanoramaLoaded(AMapPanorama mapIntent) {
+				public void onPanoramaLoaded(AMapPanorama panorama) {
 					if (!markers.isEmpty()) {
 						PanoramaView.this.queueEvent(new Runnable() {
 
@@ -402,7 +402,7 @@ public class PanoramaView extends GLSurfaceView {
 							}
 						});
 					}
-					currentPanorama = mapIntent;
+					currentPanorama = panorama;
 
 					if (currentPanorama.getLat() != 0 && currentPanorama.getLon() != 0) {
 						currentPanorama.latLng = new LatLng(currentPanorama.getLat(), currentPanorama.getLon());
@@ -1429,11 +1429,11 @@ public class PanoramaView extends GLSurfaceView {
 	/**
 	 * 设置Marker是否可见的方法。
 	 * 
-	 * @param ID
-	 * @param Visiable
+	 * @param id
+	 * @param visible
 	 */
-	public void setMarkerVisible(String ID, boolean Visiable) {
-		PanoramaApi.TurnVisiableMark(ID, Visiable);
+	public void setMarkerVisible(String id, boolean visible) {
+		PanoramaApi.TurnVisiableMark(id, visible);
 	}
 
 	public boolean removeMarker(String id) {
