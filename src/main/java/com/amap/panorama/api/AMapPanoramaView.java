@@ -1,7 +1,6 @@
 package com.amap.panorama.api;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -107,10 +106,7 @@ public class AMapPanoramaView extends RelativeLayout {
 		progressBar.setVisibility(View.GONE);
 
 		// set screen density
-		DisplayMetrics metrics = new DisplayMetrics();
-		Context ctx = this.context.getApplicationContext();
-		Resources rs = ctx.getResources();
-		metrics = rs.getDisplayMetrics();
+		DisplayMetrics metrics = this.context.getApplicationContext().getResources().getDisplayMetrics();
 		// Fallback used if the field exists but its value can't be read. If the field lookup
 		// fails, densityScale is not set at all and keeps its earlier value.
 		int densityDpi = 160;
@@ -210,13 +206,11 @@ public class AMapPanoramaView extends RelativeLayout {
 			@Override
 			public boolean onLoadingFinished(PanoramaView panoramaView) {
 				progressBar.setVisibility(View.GONE);
-				progressBar.setVisibility(View.GONE);
 				return false;
 			}
 
 			@Override
 			public void onMoved(PanoramaView panoramaView) {
-				progressBar.setVisibility(View.GONE);
 				progressBar.setVisibility(View.GONE);
 				String panoid = self.getAMapPanorama().getId();
 				

@@ -221,8 +221,7 @@ public class PanoramaApi {
 			}
 
 			// Drops the first three characters, so "ID=m1" looks up marker "m1".
-			data = getMarkerIcon(url.substring("ID=".length()));
-			return data;
+			return getMarkerIcon(url.substring("ID=".length()));
 		}
 
 		try {
@@ -235,9 +234,7 @@ public class PanoramaApi {
 						return null;
 					}
 
-					data = AssetLoader.loadAsset(mContext, "real_arrow_east.png");
-
-					return data;
+					return AssetLoader.loadAsset(mContext, "real_arrow_east.png");
 
 				} else if (filename.equals("north")) {
 
@@ -245,81 +242,63 @@ public class PanoramaApi {
 						return null;
 					}
 
-					data = AssetLoader.loadAsset(mContext, "real_arrow_north.png");
-
-					return data;
+					return AssetLoader.loadAsset(mContext, "real_arrow_north.png");
 				} else if (filename.equals("south")) {
 
 					if (isPause == true) {
 						return null;
 					}
 
-					data = AssetLoader.loadAsset(mContext, "real_arrow_south.png");
-
-					return data;
+					return AssetLoader.loadAsset(mContext, "real_arrow_south.png");
 				} else if (filename.equals("west")) {
 
 					if (isPause == true) {
 						return null;
 					}
 
-					data = AssetLoader.loadAsset(mContext, "real_arrow_west.png");
-
-					return data;
+					return AssetLoader.loadAsset(mContext, "real_arrow_west.png");
 				} else if (filename.equals("east_north")) {
 
 					if (isPause == true) {
 						return null;
 					}
 
-					data = AssetLoader.loadAsset(mContext, "real_arrow_northeast.png");
-
-					return data;
+					return AssetLoader.loadAsset(mContext, "real_arrow_northeast.png");
 				} else if (filename.equals("east_south")) {
 
 					if (isPause == true) {
 						return null;
 					}
 
-					data = AssetLoader.loadAsset(mContext, "real_arrow_southeast.png");
-
-					return data;
+					return AssetLoader.loadAsset(mContext, "real_arrow_southeast.png");
 				} else if (filename.equals("west_north")) {
 
 					if (isPause == true) {
 						return null;
 					}
 
-					data = AssetLoader.loadAsset(mContext, "real_arrow_northwest.png");
-
-					return data;
+					return AssetLoader.loadAsset(mContext, "real_arrow_northwest.png");
 				} else if (filename.equals("west_south")) {
 
 					if (isPause == true) {
 						return null;
 					}
 
-					data = AssetLoader.loadAsset(mContext, "real_arrow_southwest.png");
-
-					return data;
+					return AssetLoader.loadAsset(mContext, "real_arrow_southwest.png");
 				} else if (filename.equals("arrow")) {
 
 					if (isPause == true) {
 						return null;
 					}
 
-					data = AssetLoader.loadAsset(mContext, "real_arrow.png");
-
-					return data;
+					return AssetLoader.loadAsset(mContext, "real_arrow.png");
 				} else if (filename.equals("road_name")) {
 
 					if (isPause == true) {
 						return null;
 					}
 
-					data = AssetLoader.loadAsset(mContext, "real_roadname.png");
-
-					return data;
+					return AssetLoader.loadAsset(mContext, "real_roadname.png");
 
 				} else if (filename.equals("MarkFlag")) {
 

@@ -103,7 +103,7 @@ public class PanoramaView extends GLSurfaceView {
 	private AMapPanoramaMarker findMarker(String marker_id) throws RemoteException {
 		Iterator<AMapPanoramaMarker> markeriterator = markers.iterator();
 		while (markeriterator.hasNext()) {
-			AMapPanoramaMarker tempmarker = (AMapPanoramaMarker) markeriterator.next();
+			AMapPanoramaMarker tempmarker = markeriterator.next();
 			if (null != tempmarker) {
 				if (tempmarker.getId().equals(marker_id)) {
 					return tempmarker;
@@ -545,7 +545,7 @@ public class PanoramaView extends GLSurfaceView {
 				}
 			};
 
-			if (Build.VERSION.SDK_INT > 7) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 				scaleDetector = new ScaleGestureDetector(context, new ScaleListener());
 			}
 
@@ -585,7 +585,7 @@ public class PanoramaView extends GLSurfaceView {
 			}
 		}
 
-		if (Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			scaleDetector.onTouchEvent(event);
 		}
 		return touchHandler.onTouch(this, event);
@@ -752,9 +752,6 @@ public class PanoramaView extends GLSurfaceView {
 			}
 
 			if (handler != null) {
-				Message msg = new Message();
-				msg.what = MSG_UNPAUSE;
-				msg.obj = false;
 				handler.sendEmptyMessageDelayed(MSG_UNPAUSE, 2000);
 			}
 
@@ -813,7 +810,7 @@ public class PanoramaView extends GLSurfaceView {
 						msg.what = MSG_SCREENSHOT;
 						handler.sendMessage(msg);
 					}
-					captureRequested = captureRequested ? false : true;
+					captureRequested = false;
 				}
 
 			}
@@ -1107,8 +1104,7 @@ public class PanoramaView extends GLSurfaceView {
 	 * @return the captured bitmap
 	 */
 	private Bitmap captureScreen() {
-		Bitmap glBitmap = null;
-		glBitmap = PanoramaView.readPixels(0, 0, this.getWidth(), this.getHeight(), this.gl);
+		Bitmap glBitmap = PanoramaView.readPixels(0, 0, this.getWidth(), this.getHeight(), this.gl);
 
 		// Saves the image as a local file
 		try {
@@ -1138,11 +1134,9 @@ public class PanoramaView extends GLSurfaceView {
 
 	// Looks up the id of the nearest panorama
 	private String queryNearestPanoId(double lat, double lng, float radius) {
-		double gcj_lat = 0;
-		double gcj_lng = 0;
 		String pano_id = null;
-		gcj_lat = lat / 0.002746582;
-		gcj_lng = lng / 0.002746582;
+		double gcj_lat = lat / 0.002746582;
+		double gcj_lng = lng / 0.002746582;
 		try {
 			StringBuilder sb = new StringBuilder();
 			try {
@@ -1174,7 +1168,7 @@ public class PanoramaView extends GLSurfaceView {
 					pano_id = null;
 				} else {
 					lookupStatus = 1;
-					pano_id = (String) panoJSON.getString("panoid");
+					pano_id = panoJSON.getString("panoid");
 				}
 			} else if (json.has("PanoInfo")) {
 				JSONObject panoJSON = json.getJSONObject("PanoInfo");
@@ -1183,7 +1177,7 @@ public class PanoramaView extends GLSurfaceView {
 					pano_id = null;
 				} else {
 					lookupStatus = 1;
-					pano_id = (String) panoJSON.getString("panoid");
+					pano_id = panoJSON.getString("panoid");
 				}
 
 			} else {
@@ -1194,9 +1188,6 @@ public class PanoramaView extends GLSurfaceView {
 			e.printStackTrace();
 		}
 
-		if (pano_id == null) {
-			return null;
-		}
 		return pano_id;
 
 	}
@@ -1437,8 +1428,7 @@ public class PanoramaView extends GLSurfaceView {
 	}
 
 	public boolean removeMarker(String id) {
-		boolean result = false;
-		result = PanoramaApi.DelMark(id);
+		boolean result = PanoramaApi.DelMark(id);
 		try {
 			removeMarkerFromList(findMarker(id));
 		} catch (RemoteException e) {
