@@ -14,7 +14,7 @@ import com.amap.panorama.stubs.ShadowPanoramaApi;
 
 import org.junit.Test;
 
-/** Jobs 5 and 6: the camera, and the gestures that move it. */
+/** The camera, and the gestures that move it. */
 public class GestureTest extends PanoramaTestCase {
 
 	private void doubleTap(float x, float y) {

@@ -16,7 +16,7 @@ import java.util.Collections;
 
 import org.junit.Test;
 
-/** Jobs 9 and 10: the screenshot, and pause, resume, stop and destroy. */
+/** The screenshot, and pause, resume, stop and destroy. */
 public class LifecycleTest extends PanoramaTestCase {
 
 	private void takeScreenshot() throws Exception {

@@ -15,7 +15,7 @@ import java.util.Collections;
 
 import org.junit.Test;
 
-/** Jobs 2, 3 and 4: open a place, move to another, and the failures. */
+/** Open a place, move to another, and the failures. */
 public class LoadTest extends PanoramaTestCase {
 
 	@Test

@@ -11,7 +11,7 @@ import java.util.UUID;
 
 import org.junit.Test;
 
-/** Jobs 7 and 8: markers, and the hidden navigation links and street names. */
+/** Markers, and the hidden navigation links and street names. */
 public class MarkerTest extends PanoramaTestCase {
 
 	private AMapPanoramaMarker add(AMapPanoramaMarker marker) throws Exception {

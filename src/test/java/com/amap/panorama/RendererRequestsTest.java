@@ -25,7 +25,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 
-/** Job 11: what the renderer asks the Java side for. */
+/** What the renderer asks the Java side for. */
 public class RendererRequestsTest extends PanoramaTestCase {
 	private static final String VECTOR_P1 = "http://sv.amap.com/AnGeoPanoramaServer?data=vector&id=P1";
 

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 1: the view comes up with its logo, version text and hidden progress bar, then a Toast. */
+/** The view comes up with its logo, version text and hidden progress bar, then a Toast. */
 public class ShowViewTest extends PanoramaTestCase {
 
 	private int logoWidth() {
